@@ -6,5 +6,6 @@ public final class BuildConfig {
     public static final String BUILD_TYPE = "release";
     public static final int VERSION_CODE = 2;
     public static final String VERSION_NAME = "1.1";
-    public static final String API_BASE_URL = "https://e-student.college.example";
+    public static final String API_BASE_URL =
+            System.getProperty("estudent.api.base.url", "https://e-student.college.example");
 }
