@@ -104,6 +104,7 @@ final class PortalData {
     List<Prisustvo> prisustva = new ArrayList<>();
     transient List<Zahtev> zahtevi = new ArrayList<>();
     transient int sledeciZahtev = 1;
+    transient int sledeciPrisustvo = 1;
 
     static PortalData load(Path file) throws IOException {
         PortalData d = new Gson().fromJson(Files.readString(file, StandardCharsets.UTF_8), PortalData.class);
@@ -112,6 +113,9 @@ final class PortalData {
         }
         d.zahtevi = new ArrayList<>();
         d.sledeciZahtev = 1;
+        for (Prisustvo p : d.prisustva) {
+            d.sledeciPrisustvo = Math.max(d.sledeciPrisustvo, p.id + 1);
+        }
         return d;
     }
 
@@ -304,11 +308,8 @@ final class PortalData {
         return datumi.size();
     }
 
+    /** Ids are never reused, even after a delete. */
     int sledeciPrisustvoId() {
-        int max = 0;
-        for (Prisustvo p : prisustva) {
-            max = Math.max(max, p.id);
-        }
-        return max + 1;
+        return sledeciPrisustvo++;
     }
 }

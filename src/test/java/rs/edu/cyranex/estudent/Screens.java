@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.EditText;
 import android.widget.TextView;
 
 import java.util.function.BooleanSupplier;
@@ -23,6 +24,16 @@ public final class Screens {
         Intent main = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
                 .setClassName("rs.edu.cyranex.estudent", "rs.edu.cyranex.estudent.ui.LoginActivity");
         return start(main);
+    }
+
+    /** Signs in through the login form and returns the screen that opens. */
+    public static Activity signIn(String username, String password) {
+        Activity login = launch();
+        ((EditText) login.findViewById(R.id.etUsername)).setText(username);
+        ((EditText) login.findViewById(R.id.etPassword)).setText(password);
+        click(login, R.id.btnLogin);
+        waitUntil(login::isFinishing);
+        return next(login);
     }
 
     /** Builds and resumes the activity that the intent names. */

@@ -122,7 +122,7 @@ public final class PortalFormLogin {
             issueBearerToken(r, username, password);
             return;
         }
-        if (u.contains("/student")) {
+        if (u.contains("/student") && !u.contains("/studentskasluzba")) {
             r.ok = true;
             r.role = "STUDENT";
             r.token = "SESSION";

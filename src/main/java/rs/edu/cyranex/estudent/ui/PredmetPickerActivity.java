@@ -62,8 +62,10 @@ public class PredmetPickerActivity extends ScaledAppCompatActivity {
                         MobileApi.PredmetItem p = items.get(position);
                         SessionManager.setSelectedPredmet(
                                 p.predmetId,
+                                p.predmetSifra,
                                 p.predmetNaziv,
-                                p.skolskaGodina != null ? p.skolskaGodina : SessionManager.getSkolskaGodina());
+                                p.skolskaGodina != null ? p.skolskaGodina : SessionManager.getSkolskaGodina(),
+                                SessionManager.getSelectedPredavanjaVezbe());
                         startActivity(new Intent(this, ScanPrisustvaActivity.class));
                     });
                 });
