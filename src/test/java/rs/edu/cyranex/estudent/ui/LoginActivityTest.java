@@ -13,7 +13,9 @@ import android.widget.EditText;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 
 import rs.edu.cyranex.estudent.EStudentApp;
 import rs.edu.cyranex.estudent.R;
@@ -35,13 +37,15 @@ public class LoginActivityTest {
 
     @Test
     public void textSizeCyclesAndTheRecreatedScreenFollows() {
-        Activity a = launch();
-        assertEquals("Tekst A", text(a, R.id.btnFontScale));
+        ActivityController<LoginActivity> screen = Robolectric.buildActivity(LoginActivity.class).setup();
+        assertEquals("Tekst A", text(screen.get(), R.id.btnFontScale));
         String[] labels = {"Tekst A+", "Tekst A++", "Tekst A"};
         float[] scales = {1.25f, 1.5f, 1.0f};
         for (int i = 0; i < 3; i++) {
-            click(a, R.id.btnFontScale);
-            a = org.robolectric.Robolectric.buildActivity(LoginActivity.class).setup().get();
+            Activity old = screen.get();
+            click(old, R.id.btnFontScale);
+            Activity a = screen.get();
+            assertTrue(old.isDestroyed());
             assertEquals(labels[i], text(a, R.id.btnFontScale));
             assertEquals(scales[i], a.getResources().getConfiguration().fontScale, 0.001f);
         }
