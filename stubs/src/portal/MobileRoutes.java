@@ -73,11 +73,8 @@ final class MobileRoutes {
     Map<String, Object> profil(Korisnik u) {
         synchronized (d) {
             Map<String, Object> m = ok();
-            m.put("username", u.username);
             m.put("role", u.role);
             m.put("displayName", (u.titula != null && !u.titula.isEmpty() ? u.titula + " " : "") + u.ime + " " + u.prezime);
-            m.put("ime", u.ime);
-            m.put("prezime", u.prezime);
             m.put("nastavnikId", u.nastavnikId);
             m.put("studentId", u.studentId);
             m.put("brojIndeksa", u.brojIndeksa);
@@ -102,46 +99,43 @@ final class MobileRoutes {
                 if (!"STUDENT".equals(u.role) || u.studentId == null) {
                     return new Reply(403, fail("Ova funkcija je dostupna samo studentima."));
                 }
-                return student(u, method, path.substring("student/".length()), q, body, contentType);
+                return student(u, path.substring("student/".length()), q, body, contentType);
             }
             return notFound();
         }
     }
 
     private Reply nastavnik(Korisnik u, String method, String p, Map<String, List<String>> q, byte[] body) {
-        boolean get = "GET".equals(method);
-        boolean post = "POST".equals(method);
         if (p.equals("ispiti") || p.equals("kolokvijumi")) {
-            return get ? listaRaspored(u, p.equals("kolokvijumi")) : notAllowed();
+            return listaRaspored(u, p.equals("kolokvijumi"));
         }
         if (p.startsWith("ispiti/")) {
-            return get ? detaljIspita(u, p.substring("ispiti/".length())) : notAllowed();
+            return detaljIspita(u, p.substring("ispiti/".length()));
         }
         if (p.startsWith("kolokvijumi/")) {
-            return get ? detaljKolokvijuma(u, p.substring("kolokvijumi/".length())) : notAllowed();
+            return detaljKolokvijuma(u, p.substring("kolokvijumi/".length()));
         }
         switch (p) {
             case "godine-upisa":
-                return get ? godineUpisa() : notAllowed();
+                return godineUpisa();
             case "poveravanja":
-                return get ? poveravanja(u, q) : notAllowed();
+                return poveravanja(u, q);
             case "prisustvo/studenti":
-                return get ? studentiZaPrisustvo(u, q) : notAllowed();
+                return studentiZaPrisustvo(u, q);
             case "prisustvo":
-                return get ? listaPrisustva(u, q) : post ? unosPrisustva(u, body) : notAllowed();
+                return "POST".equals(method) ? unosPrisustva(u, body) : listaPrisustva(u, q);
             case "prisustvo/obrisi":
-                return post ? obrisiPrisustvo(u, body) : notAllowed();
+                return obrisiPrisustvo(u, body);
             case "prisustvo/scan":
-                return post ? scan(u, body) : notAllowed();
+                return scan(u, body);
             default:
                 return notFound();
         }
     }
 
-    private Reply student(Korisnik u, String method, String p, Map<String, List<String>> q, byte[] body, String ct) {
-        boolean get = "GET".equals(method);
+    private Reply student(Korisnik u, String p, Map<String, List<String>> q, byte[] body, String ct) {
         if (p.equals("qr")) {
-            return get ? qr(u) : notAllowed();
+            return qr(u);
         }
         int slash = p.indexOf('/');
         String vrsta = slash < 0 ? null
@@ -152,13 +146,13 @@ final class MobileRoutes {
         }
         switch (p.substring(slash + 1)) {
             case "tipovi-rokova":
-                return get ? tipoviRokova(vrsta) : notAllowed();
+                return tipoviRokova(vrsta);
             case "brojevi-rokova":
-                return get ? brojeviRokova(vrsta, first(q, "tipRoka")) : notAllowed();
+                return brojeviRokova(vrsta, first(q, "tipRoka"));
             case "predmeti":
-                return get ? predmetiZaPrijavu(u, vrsta, first(q, "tipRoka"), first(q, "brojRoka")) : notAllowed();
+                return predmetiZaPrijavu(u, vrsta, first(q, "tipRoka"), first(q, "brojRoka"));
             case "prijava":
-                return "POST".equals(method) ? prijava(u, vrsta, body, ct) : notAllowed();
+                return prijava(u, vrsta, body, ct);
             default:
                 return notFound();
         }
@@ -179,7 +173,6 @@ final class MobileRoutes {
             }
         }
         Map<String, Object> m = ok();
-        m.put("broj", items.size());
         m.put("items", items);
         return reply(m);
     }
@@ -279,7 +272,6 @@ final class MobileRoutes {
         m.put("id", k.id);
         m.put("predmetSifra", p == null ? null : p.sifra);
         m.put("predmetNaziv", p == null ? null : p.naziv);
-        m.put("brojKolokvijuma", k.brojKolokvijuma);
         m.put("brojStudenata", d.prijaveZaKolokvijum(k.id).size());
         m.put("datum", k.datum);
         m.put("dan", dan(null, k.datum));
@@ -295,7 +287,7 @@ final class MobileRoutes {
 
     private Reply godineUpisa() {
         List<Godina> godine = new ArrayList<>(d.skolskeGodine);
-        godine.sort(Comparator.comparing((Godina g) -> g.naziv).reversed());
+        godine.sort(Comparator.comparing((Godina g) -> g.naziv));
         List<Object> items = new ArrayList<>();
         for (Godina g : godine) {
             Map<String, Object> it = new LinkedHashMap<>();
@@ -331,7 +323,6 @@ final class MobileRoutes {
             items.add(it);
         }
         Map<String, Object> m = ok();
-        m.put("skolskaGodina", g.naziv);
         m.put("items", items);
         return reply(m);
     }
@@ -403,7 +394,6 @@ final class MobileRoutes {
                 it.put("brojIndeksa", s == null ? null : s.brojIndeksa);
                 it.put("predavanjaVezbe", pr.predavanjaVezbe);
                 it.put("datum", pr.datum);
-                it.put("cas", pr.cas);
                 items.add(it);
             }
         }
@@ -455,15 +445,15 @@ final class MobileRoutes {
             return reply(fail(nepoznatStudent));
         }
         if (!d.slusa(s.studentId, p.id, g.id)) {
-            return reply(failStudent("Student " + s.brojIndeksa + " ne sluša predmet " + p.sifra
-                    + " u školskoj godini " + g.naziv + ".", s));
+            return reply(fail("Student " + s.brojIndeksa + " ne sluša predmet " + p.sifra
+                    + " u školskoj godini " + g.naziv + "."));
         }
         LocalDate danas = LocalDate.now();
         String tipTekst = tip.equals("PREDAVANJA") ? "predavanja" : "vežbe";
         Prisustvo postoji = d.prisustvoDanas(s.studentId, p.id, g.id, tip, danas);
         if (postoji != null) {
-            return reply(failStudent("Prisustvo je već evidentirano danas: " + s.brojIndeksa
-                    + " (" + tipTekst + ", čas " + postoji.cas + ").", s));
+            return reply(fail("Prisustvo je već evidentirano danas: " + s.brojIndeksa
+                    + " (" + tipTekst + ", čas " + postoji.cas + ")."));
         }
         Prisustvo n = new Prisustvo();
         n.id = d.sledeciPrisustvoId();
@@ -480,7 +470,6 @@ final class MobileRoutes {
         m.put("ime", s.ime);
         m.put("prezime", s.prezime);
         m.put("id", n.id);
-        m.put("cas", n.cas);
         return reply(m);
     }
 
@@ -504,8 +493,6 @@ final class MobileRoutes {
         Korisnik s = d.student(p.studentId);
         Map<String, Object> m = ok();
         m.put("poruka", "Obrisano prisustvo: " + (s == null ? "?" : s.brojIndeksa));
-        m.put("id", p.id);
-        m.put("brojIndeksa", s == null ? null : s.brojIndeksa);
         return reply(m);
     }
 
@@ -595,11 +582,9 @@ final class MobileRoutes {
                 PortalData.PrijavaIspita pr = d.prijavaIspita(u.studentId, i.id);
                 Zahtev z = d.zahtevIspita(u.studentId, i.id);
                 if (pr != null) {
-                    Map<String, Object> it = prijavaStavka(i, null, g);
-                    it.put("status", pr.status);
-                    prijavljeni.add(it);
+                    prijavljeni.add(prijavaStavka(i, null, g));
                 } else if (z != null) {
-                    zahtevi.add(zahtevStavka(prijavaStavka(i, null, g), z));
+                    zahtevi.add(prijavaStavka(i, null, g));
                 } else if (otvoren && d.slusa(u.studentId, i.predmetId, g.id)) {
                     zaPrijavu.add(prijavaStavka(i, null, g));
                 }
@@ -610,11 +595,9 @@ final class MobileRoutes {
                 PortalData.PrijavaKolokvijuma pr = d.prijavaKolokvijuma(u.studentId, k.id);
                 Zahtev z = d.zahtevKolokvijuma(u.studentId, k.id);
                 if (pr != null) {
-                    Map<String, Object> it = prijavaStavka(null, k, g);
-                    it.put("status", pr.status);
-                    prijavljeni.add(it);
+                    prijavljeni.add(prijavaStavka(null, k, g));
                 } else if (z != null) {
-                    zahtevi.add(zahtevStavka(prijavaStavka(null, k, g), z));
+                    zahtevi.add(prijavaStavka(null, k, g));
                 } else if (otvoren && d.slusa(u.studentId, k.predmetId, g.id)) {
                     zaPrijavu.add(prijavaStavka(null, k, g));
                 }
@@ -656,13 +639,6 @@ final class MobileRoutes {
         return m;
     }
 
-    private Map<String, Object> zahtevStavka(Map<String, Object> m, Zahtev z) {
-        m.put("idZahtev", z.id);
-        m.put("status", "Podnet");
-        m.put("prilogNaziv", z.prilogNaziv);
-        m.put("prilogBajtova", z.prilog == null ? null : z.prilog.length);
-        return m;
-    }
 
     private Reply prijava(Korisnik u, String vrsta, byte[] body, String ct) {
         MediaType mt = ct == null ? null : MediaType.parse(ct);
@@ -708,22 +684,12 @@ final class MobileRoutes {
         String opis;
         if (vrsta.equals("ispit")) {
             Integer riId = parseInt(z.polja.get("riId"));
-            Ispit i = null;
-            if (riId != null) {
-                i = d.ispit(riId);
-                if (i == null) {
-                    return reply(fail("Ispit sa brojem " + riId + " ne postoji."));
-                }
-                if (!tip.equals(i.tipRoka) || !broj.equals(i.brojRoka) || (predmetId != null && predmetId != i.predmetId)) {
-                    return reply(fail("Podaci prijave ne odgovaraju izabranom ispitu."));
-                }
-            } else {
-                for (Ispit c : d.ispiti) {
-                    if (predmetId != null && c.predmetId == predmetId && tip.equals(c.tipRoka) && broj.equals(c.brojRoka)) i = c;
-                }
-                if (i == null) {
-                    return reply(fail("Za izabrani predmet nema ispita u roku " + tip + " " + broj + "."));
-                }
+            Ispit i = riId == null ? null : d.ispit(riId);
+            if (i == null) {
+                return reply(fail("Ispit sa brojem " + riId + " ne postoji."));
+            }
+            if (!tip.equals(i.tipRoka) || !broj.equals(i.brojRoka) || (predmetId != null && predmetId != i.predmetId)) {
+                return reply(fail("Podaci prijave ne odgovaraju izabranom ispitu."));
             }
             cilj = i.id;
             ciljPredmet = i.predmetId;
@@ -731,31 +697,13 @@ final class MobileRoutes {
         } else {
             Integer kolId = parseInt(z.polja.get("kolId"));
             Integer brojKol = parseInt(z.polja.get("brojKolokvijuma"));
-            Kolokvijum k = null;
-            if (kolId != null) {
-                k = d.kolokvijum(kolId);
-                if (k == null) {
-                    return reply(fail("Kolokvijum sa brojem " + kolId + " ne postoji."));
-                }
-                if (!tip.equals(k.tipRoka) || !broj.equals(k.brojRoka) || (predmetId != null && predmetId != k.predmetId)
-                        || (brojKol != null && brojKol != k.brojKolokvijuma)) {
-                    return reply(fail("Podaci prijave ne odgovaraju izabranom kolokvijumu."));
-                }
-            } else {
-                List<Kolokvijum> kandidati = new ArrayList<>();
-                for (Kolokvijum c : d.kolokvijumi) {
-                    if (predmetId != null && c.predmetId == predmetId && tip.equals(c.tipRoka) && broj.equals(c.brojRoka)
-                            && (brojKol == null || brojKol == c.brojKolokvijuma)) {
-                        kandidati.add(c);
-                    }
-                }
-                if (kandidati.isEmpty()) {
-                    return reply(fail("Za izabrani predmet nema kolokvijuma u roku " + tip + " " + broj + "."));
-                }
-                if (kandidati.size() > 1) {
-                    return reply(fail("Izaberite kolokvijum: predmet ima više kolokvijuma u ovom roku."));
-                }
-                k = kandidati.get(0);
+            Kolokvijum k = kolId == null ? null : d.kolokvijum(kolId);
+            if (k == null) {
+                return reply(fail("Kolokvijum sa brojem " + kolId + " ne postoji."));
+            }
+            if (!tip.equals(k.tipRoka) || !broj.equals(k.brojRoka) || (predmetId != null && predmetId != k.predmetId)
+                    || (brojKol != null && brojKol != k.brojKolokvijuma)) {
+                return reply(fail("Podaci prijave ne odgovaraju izabranom kolokvijumu."));
             }
             cilj = k.id;
             ciljPredmet = k.predmetId;
@@ -895,13 +843,6 @@ final class MobileRoutes {
         return m;
     }
 
-    private static Map<String, Object> failStudent(String poruka, Korisnik s) {
-        Map<String, Object> m = fail(poruka);
-        m.put("brojIndeksa", s.brojIndeksa);
-        m.put("ime", s.ime);
-        m.put("prezime", s.prezime);
-        return m;
-    }
 
     private static Reply reply(Map<String, Object> body) {
         return new Reply(200, body);
@@ -915,7 +856,4 @@ final class MobileRoutes {
         return new Reply(404, fail("Nepoznata putanja."));
     }
 
-    private static Reply notAllowed() {
-        return new Reply(405, fail("Metod nije dozvoljen."));
-    }
 }

@@ -130,10 +130,7 @@ public final class PortalStub {
         String path = ex.getRequestURI().getPath();
         String method = ex.getRequestMethod();
         byte[] body = ex.getRequestBody().readAllBytes();
-        if (path.equals("/")) {
-            Korisnik u = sessionUser(ex);
-            redirect(ex, u == null ? "/login" : AREAS.getOrDefault(u.role, "/login"));
-        } else if (path.equals("/login")) {
+        if (path.equals("/login")) {
             loginPage(ex);
         } else if (path.equals("/perform_login") && method.equals("POST")) {
             performLogin(ex, body);
@@ -145,11 +142,9 @@ public final class PortalStub {
         } else if (AREAS.containsValue(path)) {
             areaPage(ex, path);
         } else if (path.equals("/api/mobile/login")) {
-            if (method.equals("POST")) apiLogin(ex, body);
-            else json(ex, 405, MobileRoutes.fail("Metod nije dozvoljen."));
+            apiLogin(ex, body);
         } else if (path.equals("/api/mobile/logout")) {
-            if (method.equals("POST")) apiLogout(ex);
-            else json(ex, 405, MobileRoutes.fail("Metod nije dozvoljen."));
+            apiLogout(ex);
         } else if (path.startsWith("/api/")) {
             Korisnik u = caller(ex);
             if (u == null) {
@@ -179,7 +174,7 @@ public final class PortalStub {
         String msg = q == null ? "" : q.contains("error") ? "<p class=\"greska\">Pogrešno korisničko ime ili lozinka.</p>"
                 : q.contains("logout") ? "<p>Uspešno ste se odjavili.</p>" : "";
         String csrf = esc(s.csrf);
-        String head = "<meta name=\"_csrf\" content=\"" + csrf + "\">\n<meta name=\"_csrf_header\" content=\"X-CSRF-TOKEN\">\n";
+        String head = "<meta name=\"_csrf\" content=\"" + csrf + "\">\n";
         String form = msg
                 + "<form method=\"post\" action=\"/perform_login\">\n"
                 + "<input type=\"hidden\" name=\"_csrf\" value=\"" + csrf + "\">\n"
@@ -213,8 +208,6 @@ public final class PortalStub {
         Korisnik u = sessionUser(ex);
         if (u == null) {
             redirect(ex, "/login");
-        } else if (!path.equals(AREAS.get(u.role))) {
-            send(ex, 403, "text/html;charset=UTF-8", page("Pristup odbijen", "<p>Nemate pristup ovoj stranici.</p>"));
         } else {
             send(ex, 200, "text/html;charset=UTF-8", page("e-Student - početna",
                     "<h1>Dobro došli, " + esc(u.ime + " " + u.prezime) + "</h1>\n<p>Uloga: " + esc(u.role)
@@ -254,18 +247,14 @@ public final class PortalStub {
     }
 
     private void apiLogout(HttpExchange ex) throws IOException {
-        boolean ended = false;
         String token = bearer(ex);
-        if (token != null) ended = tokens.remove(token) != null;
+        if (token != null) tokens.remove(token);
         WebSession s = session(ex);
         if (s != null) {
-            ended |= s.username != null;
             sessions.remove(s.id);
             ex.getResponseHeaders().add("Set-Cookie", COOKIE + "=; Path=/; Max-Age=0; HttpOnly");
         }
-        Map<String, Object> m = MobileRoutes.ok();
-        m.put("poruka", ended ? "Odjava je uspešna." : "Niste bili prijavljeni.");
-        json(ex, 200, m);
+        json(ex, 200, MobileRoutes.ok());
     }
 
     // ---- auth helpers ----

@@ -71,7 +71,7 @@ public class EvidencijaPrisustvaTest {
         assertEquals(G, god.getSelectedItem());
         assertEquals("IT101 — Osnove programiranja [2026/2027]", pred.getItemAtPosition(0));
         assertEquals("IT203 — Veb programiranje [2026/2027]", pred.getItemAtPosition(2));
-        god.setSelection(1);
+        god.setSelection(0);
         waitUntil(() -> text(a, R.id.tvStatus).equals("Predmeta: 1"));
         assertEquals("IT101 — Osnove programiranja [2025/2026]", pred.getSelectedItem());
     }
