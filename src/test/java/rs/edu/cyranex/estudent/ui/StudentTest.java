@@ -10,6 +10,7 @@ import static rs.edu.cyranex.estudent.Screens.click;
 import static rs.edu.cyranex.estudent.Screens.next;
 import static rs.edu.cyranex.estudent.Screens.signIn;
 import static rs.edu.cyranex.estudent.Screens.text;
+import static rs.edu.cyranex.estudent.Screens.waitUntil;
 
 import android.app.Activity;
 import android.content.Intent;
@@ -30,11 +31,9 @@ import com.google.zxing.qrcode.QRCodeReader;
 
 import java.io.File;
 import java.nio.file.Files;
-import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
-import java.util.function.BooleanSupplier;
 
 import org.junit.Before;
 import org.junit.Rule;
@@ -46,7 +45,6 @@ import org.robolectric.RobolectricTestRunner;
 import portal.PortalStub;
 import rs.edu.cyranex.estudent.Portal;
 import rs.edu.cyranex.estudent.R;
-import rs.edu.cyranex.estudent.Screens;
 
 @RunWith(RobolectricTestRunner.class)
 public class StudentTest {
@@ -65,7 +63,7 @@ public class StudentTest {
         click(home, R.id.btnQr);
         Activity qr = next(home);
         ImageView img = qr.findViewById(R.id.imgQr);
-        until(() -> img.getDrawable() != null);
+        waitUntil(() -> img.getDrawable() != null);
         Bitmap b = ((BitmapDrawable) img.getDrawable()).getBitmap();
         int[] px = new int[b.getWidth() * b.getHeight()];
         b.getPixels(px, 0, b.getWidth(), 0, 0, b.getWidth(), b.getHeight());
@@ -151,12 +149,12 @@ public class StudentTest {
         tip.setSelection(1, false);
         List<String> empty = List.of("— Za prijavu —", "(nema)", "— Podneti zahtevi —", "(nema)",
                 "— Odobreno / prijavljeno —", "(nema)");
-        until(() -> items(list, R.id.listPredmeti).equals(empty));
+        waitUntil(() -> items(list, R.id.listPredmeti).equals(empty));
         assertEquals("Za prijavu: 0 · zahtevi: 0 · odobreno: 0", text(list, R.id.tvStatus));
         opensNothing(list, 0, 1, 2, 3, 4, 5);
 
         tip.setSelection(2, false);
-        until(() -> text(list, R.id.tvStatus).startsWith("Nema"));
+        waitUntil(() -> text(list, R.id.tvStatus).startsWith("Nema"));
         assertEquals("Nema otvorenog broja roka za izabrani naziv", text(list, R.id.tvStatus));
         assertEquals(List.of(), items(list, R.id.spinnerBrojRoka));
         assertEquals(List.of(), items(list, R.id.listPredmeti));
@@ -164,24 +162,10 @@ public class StudentTest {
 
     // ---- helpers ----
 
-    /** Like Screens.waitUntil, but lets the clock run so that layout passes (and spinner callbacks) happen. */
-    private static void until(BooleanSupplier c) {
-        long end = System.currentTimeMillis() + 10_000;
-        while (!c.getAsBoolean()) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
-            if (System.currentTimeMillis() > end) throw new AssertionError("timed out");
-            try {
-                Thread.sleep(10);
-            } catch (InterruptedException e) {
-                throw new AssertionError(e);
-            }
-        }
-    }
-
     private static Activity openList(Activity home, int button) {
         click(home, button);
         Activity list = next(home);
-        until(() -> text(list, R.id.tvStatus).startsWith("Za prijavu:"));
+        waitUntil(() -> text(list, R.id.tvStatus).startsWith("Za prijavu:"));
         return list;
     }
 
@@ -225,7 +209,7 @@ public class StudentTest {
 
     private static void send(Activity detalj) {
         click(detalj, R.id.btnPrijavi);
-        Screens.waitUntil(() -> detalj.findViewById(R.id.btnPrijavi).isEnabled());
+        waitUntil(() -> detalj.findViewById(R.id.btnPrijavi).isEnabled());
     }
 
     /** The request the stand-in kept last (its in-memory data: the app shows neither fields nor file). */
