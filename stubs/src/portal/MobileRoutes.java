@@ -327,20 +327,34 @@ final class MobileRoutes {
         return reply(m);
     }
 
-    private Reply studentiZaPrisustvo(Korisnik u, Map<String, List<String>> q) {
+    /** The year, class type and subject that a teacher's attendance list names, or the refusal. */
+    private record Izbor(Godina g, String tip, Predmet p, Reply greska) {
+    }
+
+    private Izbor izbor(Korisnik u, Map<String, List<String>> q) {
         Godina g = godina(first(q, "sg"));
         if (g == null) {
-            return reply(fail("Nepoznata školska godina."));
+            return new Izbor(null, null, null, reply(fail("Nepoznata školska godina.")));
         }
         String tip = tipNastave(first(q, "predavanjaVezbe"));
         if ("?".equals(tip)) {
-            return reply(fail("Tip nastave mora biti PREDAVANJA ili VEZBE."));
+            return new Izbor(null, null, null, reply(fail("Tip nastave mora biti PREDAVANJA ili VEZBE.")));
         }
         String greska = predmetGreska(u, g, first(q, "sifraPredmeta"));
         if (greska != null) {
-            return reply(fail(greska));
+            return new Izbor(null, null, null, reply(fail(greska)));
         }
-        Predmet p = d.predmetPoSifri(first(q, "sifraPredmeta").trim());
+        return new Izbor(g, tip, d.predmetPoSifri(first(q, "sifraPredmeta").trim()), null);
+    }
+
+    private Reply studentiZaPrisustvo(Korisnik u, Map<String, List<String>> q) {
+        Izbor iz = izbor(u, q);
+        if (iz.greska() != null) {
+            return iz.greska();
+        }
+        Godina g = iz.g();
+        String tip = iz.tip();
+        Predmet p = iz.p();
         List<Korisnik> studenti = new ArrayList<>();
         for (PortalData.Slusanje s : d.slusanja) {
             if (s.predmetId == p.id && s.skolskaGodinaId == g.id && d.student(s.studentId) != null) {
@@ -370,19 +384,13 @@ final class MobileRoutes {
     }
 
     private Reply listaPrisustva(Korisnik u, Map<String, List<String>> q) {
-        Godina g = godina(first(q, "sg"));
-        if (g == null) {
-            return reply(fail("Nepoznata školska godina."));
+        Izbor iz = izbor(u, q);
+        if (iz.greska() != null) {
+            return iz.greska();
         }
-        String tip = tipNastave(first(q, "predavanjaVezbe"));
-        if ("?".equals(tip)) {
-            return reply(fail("Tip nastave mora biti PREDAVANJA ili VEZBE."));
-        }
-        String greska = predmetGreska(u, g, first(q, "sifraPredmeta"));
-        if (greska != null) {
-            return reply(fail(greska));
-        }
-        Predmet p = d.predmetPoSifri(first(q, "sifraPredmeta").trim());
+        Godina g = iz.g();
+        String tip = iz.tip();
+        Predmet p = iz.p();
         String danas = LocalDate.now().toString();
         List<Object> items = new ArrayList<>();
         for (Prisustvo pr : d.prisustva) {
