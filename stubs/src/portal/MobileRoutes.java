@@ -186,27 +186,16 @@ final class MobileRoutes {
         if (!d.predaje(u.nastavnikId, i.predmetId, d.tekuca().id)) {
             return reply(fail("Nemate pravo pristupa ovom ispitu: niste nastavnik na predmetu."));
         }
-        List<Korisnik> studenti = new ArrayList<>();
-        Map<Korisnik, PortalData.PrijavaIspita> prijave = new LinkedHashMap<>();
+        Map<Korisnik, Map<String, Object>> redovi = new LinkedHashMap<>();
         for (PortalData.PrijavaIspita p : d.prijaveZaIspit(i.id)) {
             Korisnik s = d.student(p.studentId);
             if (s != null) {
-                studenti.add(s);
-                prijave.put(s, p);
+                Map<String, Object> st = studentPrijava(s, p.status);
+                st.put("izasao", p.izasao);
+                redovi.put(s, st);
             }
         }
-        studenti.sort(poImenu);
-        List<Object> list = new ArrayList<>();
-        for (Korisnik s : studenti) {
-            Map<String, Object> st = studentPrijava(s, prijave.get(s).status);
-            st.put("izasao", prijave.get(s).izasao);
-            list.add(st);
-        }
-        Map<String, Object> m = ok();
-        m.put("broj", list.size());
-        m.put("ispit", ispitStavka(i));
-        m.put("studenti", list);
-        return reply(m);
+        return detalj("ispit", ispitStavka(i), redovi);
     }
 
     private Reply detaljKolokvijuma(Korisnik u, String idText) {
@@ -218,23 +207,27 @@ final class MobileRoutes {
         if (!d.predaje(u.nastavnikId, k.predmetId, d.tekuca().id)) {
             return reply(fail("Nemate pravo pristupa ovom kolokvijumu: niste nastavnik na predmetu."));
         }
-        List<Korisnik> studenti = new ArrayList<>();
-        Map<Korisnik, String> statusi = new LinkedHashMap<>();
+        Map<Korisnik, Map<String, Object>> redovi = new LinkedHashMap<>();
         for (PortalData.PrijavaKolokvijuma p : d.prijaveZaKolokvijum(k.id)) {
             Korisnik s = d.student(p.studentId);
             if (s != null) {
-                studenti.add(s);
-                statusi.put(s, p.status);
+                redovi.put(s, studentPrijava(s, p.status));
             }
         }
+        return detalj("kolokvijum", kolokvijumStavka(k), redovi);
+    }
+
+    /** A detail reply: the event under its key and its registered students' rows, sorted by name. */
+    private Reply detalj(String kljuc, Map<String, Object> dogadjaj, Map<Korisnik, Map<String, Object>> redovi) {
+        List<Korisnik> studenti = new ArrayList<>(redovi.keySet());
         studenti.sort(poImenu);
         List<Object> list = new ArrayList<>();
         for (Korisnik s : studenti) {
-            list.add(studentPrijava(s, statusi.get(s)));
+            list.add(redovi.get(s));
         }
         Map<String, Object> m = ok();
         m.put("broj", list.size());
-        m.put("kolokvijum", kolokvijumStavka(k));
+        m.put(kljuc, dogadjaj);
         m.put("studenti", list);
         return reply(m);
     }
