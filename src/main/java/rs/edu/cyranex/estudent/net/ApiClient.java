@@ -41,20 +41,21 @@ public final class ApiClient {
             }
             CookieJar jar = new CookieJar() {
                 @Override
-                public void saveFromResponse(HttpUrl url, List<Cookie> cookies) {
-                    // Cookies are keyed by host only. Path, domain and expiry play no part in what
-                    // loadForRequest returns.
+                public synchronized void saveFromResponse(HttpUrl url, List<Cookie> cookies) {
+                    // Cookies are keyed by host only. Path and domain play no part in what
+                    // loadForRequest returns. Merges run one at a time, so none is lost.
                     List<Cookie> prev = cookieStore.get(url.host());
                     List<Cookie> merged = prev == null ? new java.util.ArrayList<>() : new java.util.ArrayList<>(prev);
                     for (Cookie c : cookies) {
                         // A new cookie replaces any stored one with the same name, whatever its
-                        // path or domain. Iterating backwards keeps indices valid while removing.
+                        // path or domain; one that comes already expired only removes it.
+                        // Iterating backwards keeps indices valid while removing.
                         for (int i = merged.size() - 1; i >= 0; i--) {
                             if (merged.get(i).name().equals(c.name())) {
                                 merged.remove(i);
                             }
                         }
-                        merged.add(c);
+                        if (c.expiresAt() > System.currentTimeMillis()) merged.add(c);
                     }
                     // A new list is stored instead of mutating the old one, so a list already
                     // handed out by loadForRequest never changes.

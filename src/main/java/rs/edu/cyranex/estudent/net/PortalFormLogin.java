@@ -71,7 +71,7 @@ public final class PortalFormLogin {
                     .header("Accept", "text/html,application/xhtml+xml")
                     .header("Referer", ApiClient.baseUrl() + "/login");
             if (csrf != null && !csrf.isEmpty()) {
-                FormBody formWithCsrf = fb.add("_csrf", csrf).build();
+                FormBody formWithCsrf = fb.build();
                 // With a token, the request also carries it in the X-CSRF-TOKEN header, and the
                 // Referer points at /login.
                 pb.header("X-CSRF-TOKEN", csrf);

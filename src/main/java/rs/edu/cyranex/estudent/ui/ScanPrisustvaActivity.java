@@ -56,8 +56,9 @@ public class ScanPrisustvaActivity extends ScaledAppCompatActivity {
      */
     private static final int REQ_CAMERA = 42;
     /**
-     * The same payload is ignored for 1800 ms after it was accepted. Scanning is also paused for
-     * 1800 ms after each result is shown.
+     * The same payload is ignored until it has been out of sight for 1800 ms, counted from when
+     * scanning reopens after it was accepted. Scanning is paused for 1800 ms after each result is
+     * shown.
      */
     private static final long DEBOUNCE_MS = 1800L;
     /**
@@ -189,8 +190,9 @@ public class ScanPrisustvaActivity extends ScaledAppCompatActivity {
             byte[] data = new byte[buf.remaining()];
             buf.get(data);
             int w = image.getWidth(), h = image.getHeight();
+            // Rows of the plane are rowStride bytes apart, which can be more than the width.
             PlanarYUVLuminanceSource src = new PlanarYUVLuminanceSource(
-                    data, w, h, 0, 0, w, h, false);
+                    data, plane.getRowStride(), h, 0, 0, w, h, false);
             BinaryBitmap bitmap = new BinaryBitmap(new HybridBinarizer(src));
             Result result = reader.decodeWithState(bitmap);
             // Resets the decoder state so the next frame starts fresh.
@@ -211,9 +213,9 @@ public class ScanPrisustvaActivity extends ScaledAppCompatActivity {
         final long now = System.currentTimeMillis();
         final String payload = extractPayload(raw);
         if (payload == null || payload.isEmpty()) return;
-        // Only a repeat of the same payload is debounced. A different code passes at once if
-        // scanning is open.
-        if (payload.equals(lastPayload) && now - lastScanAt.get() < DEBOUNCE_MS) return;
+        // Only a repeat of the same payload is debounced, and each sighting of it restarts the
+        // window. A different code passes at once if scanning is open.
+        if (payload.equals(lastPayload) && now - lastScanAt.getAndSet(now) < DEBOUNCE_MS) return;
         // compareAndSet lets just one send run at a time. Codes decoded while it runs are dropped.
         if (!scanning.compareAndSet(true, false)) return;
         lastPayload = payload;
@@ -239,9 +241,12 @@ public class ScanPrisustvaActivity extends ScaledAppCompatActivity {
                     } else {
                         tvStatus.setText(res.poruka != null ? res.poruka : "Greška");
                     }
-                    // Scanning reopens 1800 ms after the result is shown. The error path below
-                    // does the same.
-                    main.postDelayed(() -> scanning.set(true), DEBOUNCE_MS);
+                    // Scanning reopens 1800 ms after the result is shown, and the same code's
+                    // window starts again then. The error path below reopens without it.
+                    main.postDelayed(() -> {
+                        lastScanAt.set(System.currentTimeMillis());
+                        scanning.set(true);
+                    }, DEBOUNCE_MS);
                 });
             } catch (final Exception e) {
                 final String m = e.getMessage();
@@ -263,6 +268,13 @@ public class ScanPrisustvaActivity extends ScaledAppCompatActivity {
         int slash = s.lastIndexOf('/');
         if (slash >= 0 && slash < s.length() - 1) s = s.substring(slash + 1);
         return s;
+    }
+
+    @Override
+    protected void onStart() {
+        super.onStart();
+        // Binds the camera again when the screen comes back after onStop released it.
+        if (cameraProvider != null) startCamera();
     }
 
     @Override

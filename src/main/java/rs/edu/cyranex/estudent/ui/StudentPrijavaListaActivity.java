@@ -13,6 +13,7 @@ import android.widget.TextView;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Objects;
 
 import rs.edu.cyranex.estudent.R;
 import rs.edu.cyranex.estudent.data.SessionManager;
@@ -49,8 +50,8 @@ public class StudentPrijavaListaActivity extends ScaledAppCompatActivity {
 
     private String tip;
     /**
-     * Blocks overlapping number loads. A type selected while a load runs is dropped, not queued.
-     * The flag is only read and written on the main thread.
+     * Blocks overlapping number loads. A type selected while a load runs is loaded when that load
+     * ends. The flag is only read and written on the main thread.
      */
     private boolean loadingBrojevi;
 
@@ -176,6 +177,9 @@ public class StudentPrijavaListaActivity extends ScaledAppCompatActivity {
         if (tipNaziv == null || tipNaziv.isEmpty() || loadingBrojevi) return;
         loadingBrojevi = true;
         tvStatus.setText("Učitavam brojeve rokova…");
+        // Rows of the previous choice go at once, so a tap cannot pair them with the new one.
+        rows.clear();
+        predmetAdapter.clear();
         new Thread(() -> {
             try {
                 List<MobileApi.PrijavaBrojRoka> list = TIP_ISPIT.equals(tip)
@@ -183,6 +187,12 @@ public class StudentPrijavaListaActivity extends ScaledAppCompatActivity {
                         : MobileApi.studentPredispitneBrojeviRokova(tipNaziv);
                 main.post(() -> {
                     loadingBrojevi = false;
+                    // A type chosen while this load ran is loaded now, in place of these numbers.
+                    int sel = spinnerTip.getSelectedItemPosition();
+                    if (sel >= 0 && sel < tipovi.size() && !tipNaziv.equals(tipovi.get(sel).naziv)) {
+                        loadBrojevi(tipovi.get(sel).naziv);
+                        return;
+                    }
                     brojevi.clear();
                     brojevi.addAll(list);
                     List<String> nums = new ArrayList<>();
@@ -212,12 +222,20 @@ public class StudentPrijavaListaActivity extends ScaledAppCompatActivity {
 
     private void loadPredmeti(String tipNaziv, String brojRoka) {
         tvStatus.setText("Učitavam predmete…");
+        rows.clear();
+        predmetAdapter.clear();
         new Thread(() -> {
             try {
                 MobileApi.PrijavaPredmetiResult res = TIP_ISPIT.equals(tip)
                         ? MobileApi.studentIspitiPredmeti(tipNaziv, brojRoka)
                         : MobileApi.studentPredispitnePredmeti(tipNaziv, brojRoka);
                 main.post(() -> {
+                    // A reply for a type or number no longer selected is dropped.
+                    int t = spinnerTip.getSelectedItemPosition(), b = spinnerBroj.getSelectedItemPosition();
+                    if (t < 0 || b < 0 || b >= brojevi.size() || !Objects.equals(tipNaziv, tipovi.get(t).naziv)
+                            || !Objects.equals(brojRoka, brojevi.get(b).brojRoka)) {
+                        return;
+                    }
                     rows.clear();
                     List<String> lines = new ArrayList<>();
 

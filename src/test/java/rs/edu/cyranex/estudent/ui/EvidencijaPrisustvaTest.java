@@ -40,8 +40,10 @@ import java.util.function.Function;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
 import rs.edu.cyranex.estudent.Portal;
@@ -185,12 +187,29 @@ public class EvidencijaPrisustvaTest {
         skeniraj(s, qrMilos);
         waitUntil(() -> text(s, R.id.tvBroj).equals("1"));
         String poruka = text(s, R.id.tvStatus);
+        // the code stays in front of the camera while scanning is paused, and after it reopens
+        Thread.sleep(1800);
         shadowOf(getMainLooper()).idleFor(Duration.ofMillis(1800));
-        skeniraj(s, qrMilos);
-        assertEquals(poruka, text(s, R.id.tvStatus));
+        for (int seen = 0; seen < 3; seen++) {
+            if (seen > 0) Thread.sleep(1200);
+            skeniraj(s, qrMilos);
+            assertEquals(poruka, text(s, R.id.tvStatus));
+        }
         skeniraj(s, base + "NEPOZNAT");
         waitUntil(() -> text(s, R.id.tvStatus).equals("Nepoznat QR kod."));
         assertEquals("1", text(s, R.id.tvBroj));
+    }
+
+    @Test
+    public void cameraIsBoundAgainWhenTheScannerComesBack() {
+        Activity a = evidencija();
+        click(a, R.id.btnSkeniraj);
+        ActivityController<ScanPrisustvaActivity> c =
+                Robolectric.buildActivity(ScanPrisustvaActivity.class, shadowOf(a).getNextStartedActivity()).setup();
+        kamera(c.get());
+        ShadowToast.reset();
+        c.pause().stop().restart().resume();
+        kamera(c.get());
     }
 
     @Test
@@ -269,24 +288,27 @@ public class EvidencijaPrisustvaTest {
         return kamera(next(a));
     }
 
-    /** Waits until CameraX, finding no camera here, has had its say. */
+    /** Waits until CameraX, finding no camera here, has had its say on binding the camera. */
     private static Activity kamera(Activity s) {
         waitUntil(() -> String.valueOf(ShadowToast.getTextOfLatestToast()).startsWith("Kamera: "));
         return s;
     }
 
-    /** Hands the analyzer four frames (it decodes every 4th) showing the payload's QR code. */
+    /**
+     * Hands the analyzer four frames (it decodes every 4th) showing the payload's QR code, with
+     * rows wider than the image, as many cameras give them.
+     */
     private static void skeniraj(Activity s, String payload) throws Exception {
-        int n = 240;
+        int n = 240, stride = 256;
         BitMatrix m = new QRCodeWriter().encode(payload, BarcodeFormat.QR_CODE, n, n);
-        byte[] y = new byte[n * n];
-        for (int i = 0; i < y.length; i++) y[i] = m.get(i % n, i / n) ? 0 : (byte) 255;
+        byte[] y = new byte[stride * n];
+        for (int i = 0; i < y.length; i++) y[i] = i % stride < n && m.get(i % stride, i / stride) ? 0 : (byte) 255;
         Method analyze = ScanPrisustvaActivity.class.getDeclaredMethod("analyze", ImageProxy.class);
         analyze.setAccessible(true);
         for (int f = 0; f < 4; f++) {
             ImageProxy.PlaneProxy plane = fake(ImageProxy.PlaneProxy.class, name -> switch (name) {
                 case "getBuffer" -> ByteBuffer.wrap(y);
-                case "getRowStride" -> n;
+                case "getRowStride" -> stride;
                 default -> 1;
             });
             analyze.invoke(s, fake(ImageProxy.class, name -> switch (name) {

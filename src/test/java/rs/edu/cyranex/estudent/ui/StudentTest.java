@@ -30,10 +30,18 @@ import com.google.zxing.common.HybridBinarizer;
 import com.google.zxing.qrcode.QRCodeReader;
 
 import java.io.File;
+import java.io.IOException;
 import java.nio.file.Files;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.concurrent.CountDownLatch;
+
+import okhttp3.OkHttpClient;
+
+import org.junit.After;
 
 import org.junit.Before;
 import org.junit.Rule;
@@ -45,12 +53,17 @@ import org.robolectric.RobolectricTestRunner;
 import portal.PortalStub;
 import rs.edu.cyranex.estudent.Portal;
 import rs.edu.cyranex.estudent.R;
+import rs.edu.cyranex.estudent.net.ApiClient;
 
 @RunWith(RobolectricTestRunner.class)
 public class StudentTest {
 
     @Rule public TemporaryFolder tmp = new TemporaryFolder();
     private PortalStub portal;
+    /** The app's own client, while hold() has put one in its place; the held threads; their gate. */
+    private OkHttpClient app;
+    private final List<Thread> held = new CopyOnWriteArrayList<>();
+    private final CountDownLatch go = new CountDownLatch(1);
 
     @Before
     public void setUp() throws Exception {
@@ -160,7 +173,73 @@ public class StudentTest {
         assertEquals(List.of(), items(list, R.id.listPredmeti));
     }
 
+    @Test
+    public void aTypeChosenWhileNumbersLoadIsLoadedAfterThem() throws Exception {
+        Activity list = openList(signIn("ajovanovic", "Ana2026!"), R.id.btnPrijavaIspita);
+        Spinner tip = list.findViewById(R.id.spinnerTipRoka);
+        hold("brojevi-rokova?tipRoka=Februarski");
+        tip.setSelection(1, false);
+        waitUntil(() -> !held.isEmpty());
+        // the subjects of the type left can no longer be tapped
+        assertEquals(List.of(), items(list, R.id.listPredmeti));
+        tip.setSelection(2, false);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+        release();
+        waitUntil(() -> text(list, R.id.tvStatus).matches("(Nema|Za prijavu).*"));
+        assertEquals("Nema otvorenog broja roka za izabrani naziv", text(list, R.id.tvStatus));
+        assertEquals(List.of(), items(list, R.id.spinnerBrojRoka));
+    }
+
+    @Test
+    public void subjectsOfATypeLeftWhileTheyLoadedAreDropped() throws Exception {
+        Activity home = signIn("ajovanovic", "Ana2026!");
+        hold("predmeti?tipRoka=Januarski");
+        click(home, R.id.btnPrijavaIspita);
+        Activity list = next(home);
+        waitUntil(() -> !held.isEmpty());
+        ((Spinner) list.findViewById(R.id.spinnerTipRoka)).setSelection(1, false);
+        waitUntil(() -> text(list, R.id.tvStatus).startsWith("Za prijavu:"));
+        release();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("Za prijavu: 0 · zahtevi: 0 · odobreno: 0", text(list, R.id.tvStatus));
+        assertEquals(List.of("— Za prijavu —", "(nema)", "— Podneti zahtevi —", "(nema)",
+                "— Odobreno / prijavljeno —", "(nema)"), items(list, R.id.listPredmeti));
+    }
+
     // ---- helpers ----
+
+    /** From now on the app's requests whose URL holds part wait on their threads for release(). */
+    private void hold(String part) throws Exception {
+        app = ApiClient.client();
+        setClient(app.newBuilder().addInterceptor(chain -> {
+            if (chain.request().url().toString().contains(part)) {
+                held.add(Thread.currentThread());
+                try {
+                    go.await();
+                } catch (InterruptedException e) {
+                    throw new IOException(e);
+                }
+            }
+            return chain.proceed(chain.request());
+        }).build());
+    }
+
+    /** Lets the held requests go and waits until their threads, their replies posted, end. */
+    private void release() throws InterruptedException {
+        go.countDown();
+        for (Thread t : held) t.join();
+    }
+
+    @After
+    public void restoreClient() throws Exception {
+        if (app != null) setClient(app);
+    }
+
+    private static void setClient(OkHttpClient c) throws Exception {
+        java.lang.reflect.Field f = ApiClient.class.getDeclaredField("client");
+        f.setAccessible(true);
+        f.set(null, c);
+    }
 
     private static Activity openList(Activity home, int button) {
         click(home, button);
