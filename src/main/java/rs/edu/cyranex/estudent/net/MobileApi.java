@@ -336,28 +336,28 @@ public final class MobileApi {
 			if (arr != null) {
 				for (JsonElement e : arr) {
 					JsonObject it = e.getAsJsonObject();
-					RasporedItem it2 = new RasporedItem();
+					RasporedItem item = new RasporedItem();
 					Integer id = intOrNull(it, "id");
-					it2.id = id != null ? id : 0;
-					it2.predmetSifra = str(it, "predmetSifra");
-					it2.predmetNaziv = str(it, "predmetNaziv");
+					item.id = id != null ? id : 0;
+					item.predmetSifra = str(it, "predmetSifra");
+					item.predmetNaziv = str(it, "predmetNaziv");
 					Integer bs = intOrNull(it, "brojStudenata");
-					it2.brojStudenata = bs != null ? bs : 0;
-					it2.datum = str(it, "datum");
-					it2.dan = str(it, "dan");
-					it2.termin = str(it, "termin");
-					it2.vreme = str(it, "vreme");
-					it2.kabinet = str(it, "kabinet");
-					it2.lokacija = str(it, "lokacija");
-					it2.napomena = str(it, "napomena");
-					it2.bodovaZaProlaz = intOrNull(it, "bodovaZaProlaz");
-					res.items.add(it2);
+					item.brojStudenata = bs != null ? bs : 0;
+					item.datum = str(it, "datum");
+					item.dan = str(it, "dan");
+					item.termin = str(it, "termin");
+					item.vreme = str(it, "vreme");
+					item.kabinet = str(it, "kabinet");
+					item.lokacija = str(it, "lokacija");
+					item.napomena = str(it, "napomena");
+					item.bodovaZaProlaz = intOrNull(it, "bodovaZaProlaz");
+					res.items.add(item);
 				}
 			}
 			// Falls back to the HTTP status only when the server gave no message, for example
 			// "(403)".
 			if (!res.ok && (res.poruka == null || res.poruka.isEmpty())) {
-				res.poruka = "Greška u\u010ditavanja (" + r.code() + ")";
+				res.poruka = "Greška učitavanja (" + r.code() + ")";
 			}
 			return res;
 		}
