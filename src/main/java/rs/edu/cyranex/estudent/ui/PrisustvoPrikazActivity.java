@@ -36,7 +36,7 @@ public class PrisustvoPrikazActivity extends ScaledAppCompatActivity {
 
         // The filters come from the subject selected earlier in the session and are read once,
         // here.
-        String ng = SessionManager.getSelectedSkolskaGodina();
+        String godina = SessionManager.getSelectedSkolskaGodina();
         String sifra = SessionManager.getSelectedPredmetSifra();
         String pv = SessionManager.getSelectedPredavanjaVezbe();
         String naziv = SessionManager.getSelectedPredmetNaziv();
@@ -48,7 +48,7 @@ public class PrisustvoPrikazActivity extends ScaledAppCompatActivity {
 
         new Thread(() -> {
             try {
-                MobileApi.ListaResult res = MobileApi.listaPrisustva(ng, sifra, pv);
+                MobileApi.ListaResult res = MobileApi.listaPrisustva(godina, sifra, pv);
                 main.post(() -> {
                     if (!res.ok) {
                         tvStatus.setText(res.poruka != null ? res.poruka : "Greška");
