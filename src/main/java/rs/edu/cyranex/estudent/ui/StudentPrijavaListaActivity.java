@@ -242,31 +242,31 @@ public class StudentPrijavaListaActivity extends ScaledAppCompatActivity {
                     // Each of the three sections gets a header plus either its items or one
                     // "(nema)" row. For example, 2 open, 0 requests and 1 approved give 1+2 + 1+1
                     // + 1+1 = 7 rows.
-                    addSection(lines, "— Za prijavu —", RowKind.HEADER, null);
+                    addRow(lines, "— Za prijavu —", RowKind.HEADER, null);
                     if (res.zaPrijavu != null && !res.zaPrijavu.isEmpty()) {
                         for (MobileApi.PrijavaPredmetItem it : res.zaPrijavu) {
-                            addSection(lines, formatPredmet(it), RowKind.MOZE, it);
+                            addRow(lines, formatPredmet(it), RowKind.MOZE, it);
                         }
                     } else {
-                        addSection(lines, "(nema)", RowKind.HEADER, null);
+                        addRow(lines, "(nema)", RowKind.HEADER, null);
                     }
 
-                    addSection(lines, "— Podneti zahtevi —", RowKind.HEADER, null);
+                    addRow(lines, "— Podneti zahtevi —", RowKind.HEADER, null);
                     if (res.zahtevi != null && !res.zahtevi.isEmpty()) {
                         for (MobileApi.PrijavaPredmetItem it : res.zahtevi) {
-                            addSection(lines, formatPredmet(it), RowKind.ZAHTEV, it);
+                            addRow(lines, formatPredmet(it), RowKind.ZAHTEV, it);
                         }
                     } else {
-                        addSection(lines, "(nema)", RowKind.HEADER, null);
+                        addRow(lines, "(nema)", RowKind.HEADER, null);
                     }
 
-                    addSection(lines, "— Odobreno / prijavljeno —", RowKind.HEADER, null);
+                    addRow(lines, "— Odobreno / prijavljeno —", RowKind.HEADER, null);
                     if (res.prijavljeni != null && !res.prijavljeni.isEmpty()) {
                         for (MobileApi.PrijavaPredmetItem it : res.prijavljeni) {
-                            addSection(lines, formatPredmet(it), RowKind.PRIJAVLJEN, it);
+                            addRow(lines, formatPredmet(it), RowKind.PRIJAVLJEN, it);
                         }
                     } else {
-                        addSection(lines, "(nema)", RowKind.HEADER, null);
+                        addRow(lines, "(nema)", RowKind.HEADER, null);
                     }
 
                     predmetAdapter.clear();
@@ -308,10 +308,9 @@ public class StudentPrijavaListaActivity extends ScaledAppCompatActivity {
     }
 
     /**
-     * Appends to lines and rows together so their indices stay aligned. Used for every row, not
-     * just headers.
+     * Appends to lines and rows together so their indices stay aligned.
      */
-    private void addSection(List<String> lines, String label, RowKind kind, MobileApi.PrijavaPredmetItem item) {
+    private void addRow(List<String> lines, String label, RowKind kind, MobileApi.PrijavaPredmetItem item) {
         lines.add(label);
         rows.add(new Row(kind, label, item));
     }
