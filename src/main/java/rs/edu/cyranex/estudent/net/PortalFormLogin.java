@@ -71,11 +71,10 @@ public final class PortalFormLogin {
                     .header("Accept", "text/html,application/xhtml+xml")
                     .header("Referer", ApiClient.baseUrl() + "/login");
             if (csrf != null && !csrf.isEmpty()) {
-                FormBody formWithCsrf = fb.build();
                 // With a token, the request also carries it in the X-CSRF-TOKEN header, and the
                 // Referer points at /login.
                 pb.header("X-CSRF-TOKEN", csrf);
-                Request postForm = pb.post(formWithCsrf).build();
+                Request postForm = pb.post(fb.build()).build();
                 try (Response postResp = ApiClient.client().newCall(postForm).execute()) {
                     // The outcome is judged only from the URL the POST call ended on. Status and
                     // body are not read, and the body is closed unread.
@@ -87,8 +86,7 @@ public final class PortalFormLogin {
                     return r;
                 }
             } else {
-                FormBody noCsrf = fb.build();
-                Request postForm = pb.post(noCsrf).build();
+                Request postForm = pb.post(fb.build()).build();
                 try (Response postResp = ApiClient.client().newCall(postForm).execute()) {
                     String finalUrl = postResp.request().url().toString();
                     if (postResp.body() != null) {

@@ -249,9 +249,8 @@ public class ScanPrisustvaActivity extends ScaledAppCompatActivity {
                     }, DEBOUNCE_MS);
                 });
             } catch (final Exception e) {
-                final String m = e.getMessage();
                 main.post(() -> {
-                    tvStatus.setText(m != null ? m : "Greška");
+                    tvStatus.setText(e.getMessage() != null ? e.getMessage() : "Greška");
                     main.postDelayed(() -> scanning.set(true), DEBOUNCE_MS);
                 });
             }
