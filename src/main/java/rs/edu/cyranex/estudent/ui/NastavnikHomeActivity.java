@@ -31,14 +31,14 @@ public class NastavnikHomeActivity extends ScaledAppCompatActivity {
 
         findViewById(R.id.btnIspiti).setOnClickListener(v -> {
             Intent i = new Intent(this, RasporedListaActivity.class);
-            // The "mode" extra selects which schedule is listed. "ispiti" and "kolokvijumi" are
-            // the only values passed from here.
-            i.putExtra("mode", "ispiti");
+            // The mode extra selects which schedule is listed. MODE_ISPITI and MODE_KOLOKVIJUMI
+            // are the only values passed from here.
+            i.putExtra(RasporedListaActivity.EXTRA_MODE, RasporedListaActivity.MODE_ISPITI);
             startActivity(i);
         });
         findViewById(R.id.btnKolokvijumi).setOnClickListener(v -> {
             Intent i = new Intent(this, RasporedListaActivity.class);
-            i.putExtra("mode", "kolokvijumi");
+            i.putExtra(RasporedListaActivity.EXTRA_MODE, RasporedListaActivity.MODE_KOLOKVIJUMI);
             startActivity(i);
         });
         findViewById(R.id.btnEvidencija).setOnClickListener(v ->

@@ -43,9 +43,9 @@ public class RasporedDetaljActivity extends ScaledAppCompatActivity {
         // Defaults to -1 when the extra is missing. Any id of 0 or less stops before a request is
         // made.
         int id = getIntent().getIntExtra(EXTRA_ID, -1);
-        // Only the exact value "kolokvijumi" selects the colloquium endpoint and columns. Anything
-        // else, including null, is treated as an exam.
-        kolokvijum = "kolokvijumi".equals(mode);
+        // Only the exact value MODE_KOLOKVIJUMI selects the colloquium endpoint and columns.
+        // Anything else, including null, is treated as an exam.
+        kolokvijum = RasporedListaActivity.MODE_KOLOKVIJUMI.equals(mode);
         setTitle(kolokvijum ? "Detalji predispitne" : "Detalji ispita");
 
         TextView tvHeader = findViewById(R.id.tvHeader);

@@ -99,7 +99,7 @@ public class RasporedListaActivity extends ScaledAppCompatActivity {
     private void openDetalj(int id) {
         Intent i = new Intent(this, RasporedDetaljActivity.class);
         i.putExtra(EXTRA_MODE, mode);
-        i.putExtra("id", id);
+        i.putExtra(RasporedDetaljActivity.EXTRA_ID, id);
         startActivity(i);
     }
 

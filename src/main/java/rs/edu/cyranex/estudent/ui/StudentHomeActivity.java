@@ -1,5 +1,6 @@
 package rs.edu.cyranex.estudent.ui;
 
+import android.content.Intent;
 import android.os.Bundle;
 import android.widget.Button;
 import android.widget.TextView;
@@ -21,7 +22,7 @@ public class StudentHomeActivity extends ScaledAppCompatActivity {
         // Only a logged-in user with the STUDENT role may stay. Anyone else is sent to login, and
         // this activity closes before any layout is set.
         if (!SessionManager.isLoggedIn() || !"STUDENT".equals(SessionManager.getRole())) {
-            startActivity(new android.content.Intent(this, LoginActivity.class));
+            startActivity(new Intent(this, LoginActivity.class));
             finish();
             return;
         }
@@ -35,18 +36,18 @@ public class StudentHomeActivity extends ScaledAppCompatActivity {
         tvWelcome.setText(idx != null ? name + " (" + idx + ")" : name);
 
         findViewById(R.id.btnQr).setOnClickListener(v ->
-                startActivity(new android.content.Intent(this, StudentQrActivity.class)));
+                startActivity(new Intent(this, StudentQrActivity.class)));
 
         findViewById(R.id.btnPrijavaIspita).setOnClickListener(v -> {
-            android.content.Intent i = new android.content.Intent(this, StudentPrijavaListaActivity.class);
-            // The "tip" extra chooses whether the list shows exam or pre-exam registrations.
-            i.putExtra("tip", "ispit");
+            Intent i = new Intent(this, StudentPrijavaListaActivity.class);
+            // The tip extra chooses whether the list shows exam or pre-exam registrations.
+            i.putExtra(StudentPrijavaListaActivity.EXTRA_TIP, StudentPrijavaListaActivity.TIP_ISPIT);
             startActivity(i);
         });
 
         findViewById(R.id.btnPrijavaPredispitne).setOnClickListener(v -> {
-            android.content.Intent i = new android.content.Intent(this, StudentPrijavaListaActivity.class);
-            i.putExtra("tip", "predispitne");
+            Intent i = new Intent(this, StudentPrijavaListaActivity.class);
+            i.putExtra(StudentPrijavaListaActivity.EXTRA_TIP, StudentPrijavaListaActivity.TIP_PREDISPITNE);
             startActivity(i);
         });
 
@@ -58,7 +59,7 @@ public class StudentHomeActivity extends ScaledAppCompatActivity {
             ApiClient.clearCookies();
             SessionManager.clear();
             runOnUiThread(() -> {
-                startActivity(new android.content.Intent(this, LoginActivity.class));
+                startActivity(new Intent(this, LoginActivity.class));
                 finish();
             });
         }).start());
