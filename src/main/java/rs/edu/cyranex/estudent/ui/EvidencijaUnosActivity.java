@@ -508,7 +508,7 @@ public class EvidencijaUnosActivity extends ScaledAppCompatActivity {
             this.views = new View[] { tab0, tab1 };
         }
 
-        @Override public int getItemCount() { return 2; }
+        @Override public int getItemCount() { return views.length; }
 
         /**
          * Using the position as the view type gives each page its own holder, and each page keeps
